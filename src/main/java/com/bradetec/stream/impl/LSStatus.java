@@ -163,10 +163,12 @@ public class LSStatus implements StreamStatus
         //copy the statistics
         st.update( m_bytesTransferred, m_segmentsTransferred );
         // The start must be set before the end, because setEndTime ignores the value while the
-        // start is still 0. The copy carries no discarded count or error info.
+        // start is still 0.
         st.setStartTime( m_transferStart );
         st.setEndTime( m_transferEnd );
         st.setStatus (m_status);
+        st.updateDiscarded( m_segmentsDiscarded );
+        st.setErrorInfo( m_errorCode, m_errorMsg );
         return st;
     }
 //------------------------------------------------------

@@ -529,7 +529,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, java.io.S
 
   public Boolean getSplitMultiTopicDelivery() {
     if (cf != null)
-      return cf.isEnableLocalStoreBoolean();
+      return cf.getSplitMultiTopicDelivery();
     return null;
   }
 
