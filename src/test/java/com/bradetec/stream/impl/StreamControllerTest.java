@@ -269,7 +269,7 @@ public class StreamControllerTest
         got.write( readAll( r ) );
         assertEquals( -1, r.read() );
         assertArrayEquals( sent, got.toByteArray() );
-        // the header and the five segments: three of 100, one of 50 and the empty end segment
+        // the header and six segments: four of 100, one of 50 and the empty end segment
         assertEquals( 450, is.getStreamStatus().getBytesTransferred() );
         assertEquals( 7, is.getStreamStatus().getSegmentsTransferred() );
         in.releaseStream( is );
