@@ -71,7 +71,7 @@ public class ConnectionFactory implements java.io.Serializable, Referenceable, O
     setClientID(clientID);
   }
 
-  public javax.jms.Connection createConnection(String user, String password) throws JMSException {
+  public Connection createConnection(String user, String password) throws JMSException {
     String url = getActiveMQURL();
     ActiveMQConnectionFactory amq = new ActiveMQConnectionFactory(user, password, url);
     if (getClientID() != null)
