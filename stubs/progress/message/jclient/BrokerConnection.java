@@ -39,7 +39,6 @@ class BrokerConnection implements QueueConnection, TopicConnection {
   private final String m_connectID;
   private volatile ExceptionListener m_listener;
   private ConnectionStateChangeListener m_stateListener;
-  private RejectionListener m_rejectionListener;
 
   BrokerConnection(ActiveMQConnection amq, String brokerURL, String[] reconnectURLs, String username, String connectID) throws JMSException {
     m_amq = amq;
@@ -196,8 +195,10 @@ class BrokerConnection implements QueueConnection, TopicConnection {
   public void setPingInterval(long interval) {
   }
 
+  /**
+   * Nothing is rejected on the stand-in, so the listener is never called and not kept.
+   */
   public void setRejectionListener(RejectionListener listener) {
-    m_rejectionListener = listener;
   }
 
   public boolean hasUnfinishedChannel(String channelID) {

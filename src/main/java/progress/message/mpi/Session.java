@@ -26,17 +26,16 @@ public class Session implements javax.jms.Session {
 
     private javax.jms.Session session = null;
     private Connection connection = null;
-    private String SessionID;
-    private String sessionName;
 
     List consumerList = new Vector();
     List producerList = new Vector();
 
+    /**
+     * The session ID and name are already on the wrapped session's label; nothing here reads them.
+     */
     Session(javax.jms.Session session, Connection connection, String SessionID, String sessionName) {
         this.session = session;
         this.connection = connection;
-        this.SessionID = SessionID;
-        this.sessionName = sessionName;
     }
 
     public boolean getAdaptivePacing() {

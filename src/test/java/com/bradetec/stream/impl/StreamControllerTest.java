@@ -177,14 +177,25 @@ public class StreamControllerTest
         void run() throws Exception;
     }
 
-    private static void awaitFull( LargeInputStreamController in ) throws Exception
+    interface Check
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls for up to 5 seconds until the check holds. */
+    private static void await( Check check ) throws Exception
     {
         long end = System.currentTimeMillis() + 5000;
-        while (!in.isFullStreamAvailable() && System.currentTimeMillis() < end)
+        while (!check.holds() && System.currentTimeMillis() < end)
         {
             Thread.sleep( 20 );
         }
-        assertTrue( in.isFullStreamAvailable() );
+        assertTrue( check.holds() );
+    }
+
+    private static void awaitFull( LargeInputStreamController in ) throws Exception
+    {
+        await( () -> in.isFullStreamAvailable() );
     }
 
     // ---- job 1: send a stream
@@ -245,11 +256,7 @@ public class StreamControllerTest
         os.getOutputStream().write( sent, 0, 250 );
         os.getOutputStream().flush();
 
-        long end = System.currentTimeMillis() + 5000;
-        while (!in.isPartStreamAvailable() && System.currentTimeMillis() < end)
-        {
-            Thread.sleep( 20 );
-        }
+        await( () -> in.isPartStreamAvailable() );
         assertFalse( in.isFullStreamAvailable() );
         SonicStream is = in.getNextStream( 5 );
         assertNotNull( is );
