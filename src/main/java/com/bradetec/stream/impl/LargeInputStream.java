@@ -35,9 +35,10 @@ public class LargeInputStream extends InputStream implements SonicStream
         boolean add ( long segnum, Message msg)
         {
             Long segnumLong = new Long(segnum);
-            if(m_segments.containsKey(segnumLong))
+            if(segnum <= m_lastRemoved || m_segments.containsKey(segnumLong))
             {   //duplicate
-                // A duplicate is not stored, and its size is not counted or reported.
+                // A duplicate, or a copy of a segment already handed to the reader, is not stored,
+                // and its size is not counted or reported.
                 return false;
             }
             m_segments.put(segnumLong, msg);

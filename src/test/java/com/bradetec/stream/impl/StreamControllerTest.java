@@ -301,6 +301,27 @@ public class StreamControllerTest
         in.releaseStream( is );
     }
 
+    @Test
+    public void segmentRedeliveredAfterItWasReadIsDiscarded() throws Exception
+    {
+        LargeInputStreamController in = new LargeInputStreamController( props( "job2again" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "job2again" ), connect( URL ) );
+        Session s = connect( URL ).createSession( false, Session.AUTO_ACKNOWLEDGE );
+        SonicStream os = out.createStream( "again" );
+        os.getOutputStream().write( data( 150 ) );
+        final SonicStream is = in.getNextStream( 5 );
+        InputStream r = is.getInputStream();
+        assertEquals( 100, r.read( new byte[100] ) );
+
+        long timestamp = is.getHeaderMessage().getLongProperty( "SonicStreamX_timestamp" );
+        s.createProducer( s.createTopic( "job2again" ) ).send( segment( s, "again", 1, Long.valueOf( timestamp ) ) );
+        await( () -> is.getStreamStatus().getSegmentsTransferred() + is.getStreamStatus().getSegmentsDiscarded() == 3 );
+        assertEquals( 1, is.getStreamStatus().getSegmentsDiscarded() );
+        out.releaseStream( os );
+        assertEquals( 50, r.read( new byte[100] ) );
+        assertEquals( -1, r.read() );
+    }
+
     // ---- job 3: notifications from receiver to sender
 
     @Test
