@@ -339,8 +339,9 @@ public class LargeInputStreamController implements SonicInputStreamController, E
     synchronized(m_sizeLimiter) {
       // This loop holds the JMS delivery thread while the read-ahead window is full, so no further
       // segment is taken until a reader frees room; it ends early only once the controller is
-      // closed or the connection drops, and an interrupt just resumes waiting.
-      while(m_sizeLimiter.hasRoom(0) == false) {
+      // closed or the connection drops, checked before each wait as well, since their wake-up
+      // may come before this thread gets here. An interrupt just resumes waiting.
+      while(m_sizeLimiter.hasRoom(0) == false && !m_closed && !m_connectionDropped) {
         if (DEBUG1) {
           debug("Limiter: currentSize= " + m_sizeLimiter.getSize() + "; count= " + m_sizeLimiter.getCount() + " maxSize= " + m_sizeLimiter.getMaxSize());
         } 

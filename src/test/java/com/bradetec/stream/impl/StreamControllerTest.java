@@ -546,4 +546,32 @@ public class StreamControllerTest
         assertCode( 1, () -> in.isPartStreamAvailable() );
         assertCode( 1, () -> is.read() );
     }
+
+    @Test
+    public void deliveryThatFillsTheWindowAfterCloseDoesNotWait() throws Exception
+    {
+        Hashtable p = props( "job6window" );
+        p.put( "ReadaheadWindowSizeProperty", Integer.valueOf( 1 ) );
+        final LargeInputStreamController in = new LargeInputStreamController( p, connect( URL ) );
+        // the header and a segment that fills the window, as the delivery thread gets them
+        Connection raw = connect( URL );
+        Session s = raw.createSession( false, Session.AUTO_ACKNOWLEDGE );
+        MessageConsumer feed = s.createConsumer( s.createTopic( "job6feed" ) );
+        raw.start();
+        MessageProducer fp = s.createProducer( s.createTopic( "job6feed" ) );
+        fp.send( segment( s, "w", 0, Long.valueOf( 1 ) ) );
+        BytesMessage big = (BytesMessage) segment( s, "w", 1, Long.valueOf( 1 ) );
+        big.writeBytes( new byte[2000] );
+        fp.send( big );
+        final Message header = feed.receive( 5000 );
+        final Message segment = feed.receive( 5000 );
+
+        // close signals before the delivery thread reaches the full window
+        in.close();
+        Thread delivery = new Thread( () -> { in.onMessage( header ); in.onMessage( segment ); } );
+        delivery.setDaemon( true );
+        delivery.start();
+        delivery.join( 5000 );
+        assertFalse( delivery.isAlive() );
+    }
 }
