@@ -320,11 +320,13 @@ public class LargeInputStreamController implements SonicInputStreamController, E
         m_sizeLimiter.notifyAll();
       }
     }  
-    // The error is saved in the current stream so its reader sees it too.
-    if (m_currentStream != null) {
-      m_currentStream.saveError(stex);
+    // The error is saved in the current stream so its reader sees it too; the field is read once,
+    // since the reader may release the stream meanwhile.
+    LargeInputStream current = m_currentStream;
+    if (current != null) {
+      current.saveError(stex);
     }    
-    notifyErrorListener(m_currentStream, stex);
+    notifyErrorListener(current, stex);
   }
 
 //JMS MesageListener

@@ -292,12 +292,14 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 			debug( "onException "+ jme.toString());
 		}
 		SonicStreamException se = Util.createStreamException(jme);
-		if (m_currentStream != null ) {
+		// read once: the application thread may release the stream meanwhile
+		LargeOutputStream current = m_currentStream;
+		if (current != null ) {
 			//this will change state of the stream to failed
-			m_currentStream.saveError(se);
+			current.saveError(se);
 		}
 		// if listener exists ... notify
-		notifyErrorListener(m_currentStream, se);
+		notifyErrorListener(current, se);
 	}
 
 	MessageProducer getProducer() {
