@@ -225,8 +225,14 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 
 		// User must release all other streams
 		// otherwise ignored.
+		// A failing stream close is rethrown only after the sessions are closed.
+		SonicStreamException ex=null;
 		if  ( m_currentStream != null ) {
-			m_currentStream.close();
+			try {
+				m_currentStream.close();
+			} catch (SonicStreamException e) {
+				ex=e;
+			}
 			if ( DEBUG1 ) debug("Closed "+m_currentStream.getStreamId() );
 			m_currentStream=null;
 		}
@@ -246,6 +252,9 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 		// the connection is not closed here
 
 		m_closed =true;
+		if ( ex != null) {
+			throw ex;
+		}
 		return;
 	}
 
