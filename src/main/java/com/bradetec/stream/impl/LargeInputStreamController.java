@@ -147,6 +147,16 @@ public class LargeInputStreamController implements SonicInputStreamController, E
       }   
       
     } catch (JMSException ex) {
+      // The caller gets no controller to close, so the sessions made so far are closed here.
+      try {
+        if (m_sendSession != null) {
+          m_sendSession.close();
+        }
+        if (m_receiveSession != null) {
+          m_receiveSession.close();
+        }
+      } catch (JMSException ignore) {
+      }
       throw Util.createStreamException(ex, "Initialization failed ");
     }  
   }    
