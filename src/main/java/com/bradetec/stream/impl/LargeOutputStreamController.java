@@ -170,6 +170,12 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 
 			}
 		} catch ( JMSException e ) {
+			// The caller gets no controller to close, so the sessions made so far are closed here.
+			try {
+				if ( m_sendSession != null ) m_sendSession.close();
+				if ( m_receiveSession != null ) m_receiveSession.close();
+			} catch (JMSException ignore) {
+			}
 			throw com.bradetec.stream.impl.Util.createStreamException( e, "Controller Initialization failed " );
 
 		}
