@@ -81,10 +81,11 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
         if (consumer == null) {
             throw new JMSException("Managed Client Illegal State exception on Receive. Consumer is null.");
         }
-        // All consumers and listeners of a session synchronize on it, so receiving, counting and
-        // committing happen as one step.
+        // The wait for a message holds no lock, so close() and the pacer are not shut out while it
+        // blocks; counting and committing synchronize on the session, as all consumers and
+        // listeners of a session do.
+        message = consumer.receive();
         synchronized(session) {
-            message = consumer.receive();
             if (isAdaptivePacing()) {
                 pacer.setInWaitMessageCount(pacer.getInWaitMessageCount()+1);
             }
@@ -101,8 +102,9 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
         if (consumer == null) {
             throw new JMSException("Managed Client Illegal State exception on Receive. Consumer is null.");
         }
+        // A timeout of 0 waits with no limit, so this wait holds no lock either.
+        message = consumer.receive(timeout);
         synchronized(session) {
-            message = consumer.receive(timeout);
             // A timed-out receive returns null and is not counted.
             if (message != null) {
                 if (isAdaptivePacing()) {

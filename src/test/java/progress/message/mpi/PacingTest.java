@@ -209,6 +209,35 @@ public class PacingTest {
         assertNull(again.receive(300));
     }
 
+    @Test
+    public void closeEndsAReceiveThatIsStillWaiting() throws Exception {
+        javax.jms.Connection c = track(paced(new ConnectionFactory(), 2, 100).createConnection());
+        c.start();
+        javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("job9wait"));
+        Thread receiver = new Thread(() -> {
+            try {
+                consumer.receive();
+            } catch (JMSException e) {
+            }
+        });
+        receiver.setDaemon(true);
+        receiver.start();
+        Thread.sleep(300);
+        Thread closer = new Thread(() -> {
+            try {
+                consumer.close();
+            } catch (JMSException e) {
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        closer.join(5000);
+        assertFalse(closer.isAlive());
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
+    }
+
     private static void assertRefused(String text, Refusal call) throws Exception {
         try {
             call.run();
