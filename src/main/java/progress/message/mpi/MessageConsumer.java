@@ -86,12 +86,15 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
         // listeners of a session do.
         message = consumer.receive();
         synchronized(session) {
-            if (isAdaptivePacing()) {
-                pacer.setInWaitMessageCount(pacer.getInWaitMessageCount()+1);
-            }
-            recvCount++;
-            if (isAdaptivePacing()) {
-                receiveBatch();
+            // A receive ended by close() returns null and is not counted.
+            if (message != null) {
+                if (isAdaptivePacing()) {
+                    pacer.setInWaitMessageCount(pacer.getInWaitMessageCount()+1);
+                }
+                recvCount++;
+                if (isAdaptivePacing()) {
+                    receiveBatch();
+                }
             }
         }
         return message;
