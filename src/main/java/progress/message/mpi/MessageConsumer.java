@@ -61,16 +61,18 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 
     /**
      * setMessageListener() -- Sets the Message Listener, wrapped so that received messages
-     * are counted for adaptive pacing. The session is synchronized while it is set.
+     * are counted for adaptive pacing, or removes it when given null. The session is
+     * synchronized while it is set.
      * @param listener the listener the consumer will call with messages.
      */
     public void setMessageListener(javax.jms.MessageListener listener) throws JMSException {
         if (consumer == null) {
             throw new JMSException("Managed Client Illegal State exception on Listener. Consumer is null.");
         }
-        // The wrapper counts each delivered message and drives batch commits. The session lock
-        // keeps installation from overlapping a receive or commit on the same session.
-        final javax.jms.MessageListener mplistener = new MessageListener(listener, this);
+        // The wrapper counts each delivered message and drives batch commits; null removes the
+        // listener. The session lock keeps installation from overlapping a receive or commit on the
+        // same session.
+        final javax.jms.MessageListener mplistener = (listener == null) ? null : new MessageListener(listener, this);
         synchronized(session) {
             consumer.setMessageListener(mplistener);
         }

@@ -180,6 +180,8 @@ public class PacingTest {
             ((progress.message.jclient.mp.MessageProducer) publisher).getAdaptivePaceStatistics());
         assertTrue(((progress.message.jclient.mp.MessageConsumer) subscriber).getAdaptivePaceStatistics()
             .startsWith("Batch Receive[1], Timer Flush[0]"));
+        subscriber.setMessageListener(null);
+        assertNull(subscriber.getMessageListener());
         subscriberSession.close();
     }
 
