@@ -35,6 +35,13 @@ public class PacerThread extends Thread
 	public void close()
 	{
 		RUNNING = false;
+		// Wakes the thread from its wait, which has no timeout when the timer is 0, so it ends. The
+		// closing caller commits what is left, so that last cycle is skipped, as after a batch.
+		sendSkip = true;
+		synchronized(session)
+		{
+			session.notifyAll();
+		}
 	}
 	
 	
