@@ -148,14 +148,18 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
         if (consumer != null) {
             synchronized(session) {
                 // The pacer is stopped and the partial batch committed before the consumer closes,
-                // so messages already received are not left uncommitted.
-                if (isAdaptivePacing()) {
-                    pacer.close();
-                    session.consumerCommit();
-                }
-                consumer.close();
-                if (isAdaptivePacing()) {
-                    session.consumerList.remove(this);
+                // so messages already received are not left uncommitted. A failing commit still
+                // closes and unregisters the consumer.
+                try {
+                    if (isAdaptivePacing()) {
+                        pacer.close();
+                        session.consumerCommit();
+                    }
+                } finally {
+                    consumer.close();
+                    if (isAdaptivePacing()) {
+                        session.consumerList.remove(this);
+                    }
                 }
             }
         }
