@@ -138,21 +138,27 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
 			// between the final commit and the close.
 			synchronized(session)
 			{
-				if (isAdaptivePacing())
+				// A failing commit still closes and unregisters the producer.
+				try
 				{
-					// The pacer stops looping after its current wait. The commit then flushes
-					// messages sent since the last full batch, before the producer goes away.
-					pacer.close(); // set close
-					session.producerCommit();  
+					if (isAdaptivePacing())
+					{
+						// The pacer stops looping after its current wait. The commit then flushes
+						// messages sent since the last full batch, before the producer goes away.
+						pacer.close(); // set close
+						session.producerCommit();  
+					}
 				}
-				
-				producer.close();
-				
-				if (isAdaptivePacing())
+				finally
 				{
-					// Unregister only after closing, so a pacer flush cannot run in between and
-					// still see this producer.
-					session.producerList.remove(this);
+					producer.close();
+					
+					if (isAdaptivePacing())
+					{
+						// Unregister only after closing, so a pacer flush cannot run in between and
+						// still see this producer.
+						session.producerList.remove(this);
+					}
 				}
 			}
 		}			
