@@ -20,7 +20,7 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 
     /**
      * Batch size and timer are copied from the session once. The pacer thread is created only when
-     * pacing is on, so pacer stays null otherwise and the pacer accessors below require pacing.
+     * pacing is on, so pacer stays null otherwise and the pacer accessors below report 0.
      */
     MessageConsumer(javax.jms.MessageConsumer mc, String id, Session session) {
         ConsumerID = id;
@@ -286,25 +286,26 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
     }
 
     /**
-     * Requires pacing to be on.
+     * 0 without pacing.
      */
     public int getInWaitMessageCount() {
-        return pacer.getInWaitMessageCount();    
+        return (pacer == null) ? 0 : pacer.getInWaitMessageCount();    
     }
 
     /**
      * The cast relies on setMessageListener, which always wraps the listener in this package's
-     * MessageListener. pacer must be non-null.
+     * MessageListener. Without pacing there is no pacer and no timer flush.
      */
     public String getAdaptivePaceStatistics() {
+        long tFlushCount = (pacer == null) ? 0 : pacer.tFlushCount;
         try { 
             if (getMessageListener() != null) {
-                return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+pacer.tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count["+new Long(((MessageListener)getMessageListener()).getMessageCount())+"]";
+                return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count["+new Long(((MessageListener)getMessageListener()).getMessageCount())+"]";
             }
         } catch (JMSException ex) {
-            return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+pacer.tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count [null]";
+            return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count [null]";
         }
-        return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+pacer.tFlushCount+"], Consumer Message Count["+recvCount+"]";
+        return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"]";
 
     }
 }

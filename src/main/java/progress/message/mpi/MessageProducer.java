@@ -329,18 +329,19 @@ public class MessageProducer implements progress.message.jclient.mp.MessageProdu
 
 	public int getInWaitMessageCount()
 	{
-		return pacer.getInWaitMessageCount();
+		return (pacer == null) ? 0 : pacer.getInWaitMessageCount();
 	}
 
 
 	/**
-	 * Reports full-batch commits, timer-driven commits and total messages sent.
+	 * Reports full-batch commits, timer-driven commits and total messages sent; without pacing there
+	 * is no pacer and no timer flush.
 	 */
 	public String getAdaptivePaceStatistics()
 	{
 		return 
 		  "Batch Send[" + new Long(batchCount) + "], " +
-		  "Timer Flush[" + pacer.tFlushCount + "], " +
+		  "Timer Flush[" + ((pacer == null) ? 0 : pacer.tFlushCount) + "], " +
 		  "Message Count[" + this.sendCount + "]";
 	}
 		
