@@ -146,20 +146,21 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
 
     public void close() throws JMSException {
         if (consumer != null) {
-            synchronized(session) {
-                // The pacer is stopped and the partial batch committed before the consumer closes,
-                // so messages already received are not left uncommitted. A failing commit still
-                // closes and unregisters the consumer.
-                try {
+            // The pacer is stopped and the partial batch committed before the consumer closes,
+            // so messages already received are not left uncommitted. A failing commit still
+            // closes and unregisters the consumer. The close itself runs outside the session
+            // lock, since it waits for a running listener that may need that lock to commit.
+            try {
+                synchronized(session) {
                     if (isAdaptivePacing()) {
                         pacer.close();
                         session.consumerCommit();
                     }
-                } finally {
-                    consumer.close();
-                    if (isAdaptivePacing()) {
-                        session.consumerList.remove(this);
-                    }
+                }
+            } finally {
+                consumer.close();
+                if (isAdaptivePacing()) {
+                    session.consumerList.remove(this);
                 }
             }
         }

@@ -211,6 +211,20 @@ public class PacingTest {
         assertNull(again.receive(300));
     }
 
+    /** Closes the consumer on a thread of its own and fails if that close does not end. */
+    private static void assertCloseEnds(final javax.jms.MessageConsumer consumer) throws Exception {
+        Thread closer = new Thread(() -> {
+            try {
+                consumer.close();
+            } catch (JMSException e) {
+            }
+        });
+        closer.setDaemon(true);
+        closer.start();
+        closer.join(5000);
+        assertFalse("close did not end", closer.isAlive());
+    }
+
     @Test
     public void closeEndsAReceiveThatIsStillWaiting() throws Exception {
         javax.jms.Connection c = track(paced(new ConnectionFactory(), 2, 100).createConnection());
@@ -226,18 +240,29 @@ public class PacingTest {
         receiver.setDaemon(true);
         receiver.start();
         Thread.sleep(300);
-        Thread closer = new Thread(() -> {
-            try {
-                consumer.close();
-            } catch (JMSException e) {
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        closer.join(5000);
-        assertFalse(closer.isAlive());
+        assertCloseEnds(consumer);
         receiver.join(5000);
         assertFalse(receiver.isAlive());
+    }
+
+    @Test
+    public void closeWaitsForAListenerThatEndsABatch() throws Exception {
+        javax.jms.Connection c = track(paced(new ConnectionFactory(), 1, 5000).createConnection());
+        javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("job9listener"));
+        final java.util.concurrent.CountDownLatch handling = new java.util.concurrent.CountDownLatch(1);
+        consumer.setMessageListener(m -> {
+            handling.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        });
+        c.start();
+        javax.jms.Session plain = plainSession();
+        plain.createProducer(plain.createQueue("job9listener")).send(plain.createTextMessage("last"));
+        handling.await();
+        assertCloseEnds(consumer);
     }
 
     private static void assertRefused(String text, Refusal call) throws Exception {
