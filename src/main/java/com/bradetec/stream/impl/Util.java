@@ -33,8 +33,7 @@ public class Util
 
   static final SonicStreamException createStreamException(String msg, int errorCode)
   {
-    SonicStreamException ret = new SonicStreamException( msg, errorCode );
-    return ret;
+    return new SonicStreamException( msg, errorCode );
   }
 
    /**
@@ -43,7 +42,7 @@ public class Util
    static void sleep( int sleepTime ) {
       if ( sleepTime > 0 ) {
          try {
-            Thread.currentThread().sleep( sleepTime );
+            Thread.sleep( sleepTime );
          }
 
          catch( InterruptedException ie ) {
@@ -63,7 +62,6 @@ public class Util
    */
   static final SonicStreamException createStreamException(JMSException je, String msg)
   {
-	  je.getErrorCode();
 	  int errorCode = 6;
 	  if (ErrorCodes.testException(je, -5))
 		  errorCode = 7;
