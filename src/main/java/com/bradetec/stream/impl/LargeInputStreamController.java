@@ -171,8 +171,8 @@ public class LargeInputStreamController implements SonicInputStreamController, E
       if (DEBUG1) {
         debug("StreamId " + stream.getStreamId() + " Sending notification to sender; dest= " + dest + "\n" + Util.getPropValues(message));
       }    
-      // Priority 4 and time-to-live 0, which in JMS means the notification never expires.
-      m_producer.send(dest, message, m_producerDeliveryMode, 4, 0);
+      // Default priority and time-to-live, which in JMS means the notification never expires.
+      m_producer.send(dest, message, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
     } catch (JMSException ex) {
       throw Util.createStreamException(ex, "Failed to send message");
     }  
@@ -186,7 +186,7 @@ public class LargeInputStreamController implements SonicInputStreamController, E
       if (m_defaultNotifyDest == null) {
         throw Util.createStreamException("can't send notification; default notification destination is not specified", 1);
       }  
-      m_producer.send(m_defaultNotifyDest, message, m_producerDeliveryMode, 4, 0);
+      m_producer.send(m_defaultNotifyDest, message, m_producerDeliveryMode, Message.DEFAULT_PRIORITY, Message.DEFAULT_TIME_TO_LIVE);
     } catch (JMSException ex) {
       throw Util.createStreamException(ex, "Failed to send message");
     }  
@@ -293,7 +293,7 @@ public class LargeInputStreamController implements SonicInputStreamController, E
     for (Iterator it = vals.iterator(); it.hasNext(); ) {
       LargeInputStream stream = (LargeInputStream)it.next();
       try {
-        (stream).close();
+        stream.close();
       } catch (SonicStreamException ex) {
       }
     }
@@ -543,10 +543,10 @@ public class LargeInputStreamController implements SonicInputStreamController, E
   private void setDebug(int flags) {
     DEBUG1 = false;
     DEBUG2 = false;
-    if ((flags & 1) > 0) {
+    if ((flags & Util.DEBUG_LEVEL1) > 0) {
       DEBUG1 = true;
     }
-    if ((flags & 2) > 0) {
+    if ((flags & Util.DEBUG_LEVEL2) > 0) {
       DEBUG2 = true;
       DEBUG1 = true;
     }
@@ -716,9 +716,6 @@ public class LargeInputStreamController implements SonicInputStreamController, E
     }
     
     private synchronized void add(String streamId, LargeInputStream newStream) {
-      LargeInputStream stream = (LargeInputStream)m_allStreams.get(streamId);
-      if (stream != null) {
-      }
       // Any existing entry for the id is replaced; callers remove the old instance first.
       m_allStreams.put(streamId, newStream);
       m_partStreams.add(newStream);
