@@ -228,9 +228,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 	 */
 	public void write(byte b[]) throws SonicStreamException
 	{
-		int offset=0;
-		int len=b.length;
-		write(b, offset, len);
+		write(b, 0, b.length);
 	}
 
 	/**
@@ -255,7 +253,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 			m_pos++;
 		}
 		catch (JMSException e) {
-			String errMsg =new String("Write to segment message: "+m_index+" failed");
+			String errMsg ="Write to segment message: "+m_index+" failed";
 			SonicStreamException se = Util.createStreamException(e, errMsg);
 			saveError( se );
 			throw se;
@@ -266,7 +264,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 	{
 		BytesMessage m;
 		try {
-			m=(BytesMessage)m_parent.getSendSession().createBytesMessage();
+			m=m_parent.getSendSession().createBytesMessage();
 		} catch (JMSException e) {
 			m_streamStatus.setStatus(4);
 			throw Util.createStreamException(e,
@@ -299,7 +297,7 @@ public class LargeOutputStream extends OutputStream implements SonicStream
 		JMSException je=null;
 
 		try {
-			m_segmentMessage=(BytesMessage)m_parent.getSendSession().createBytesMessage();
+			m_segmentMessage=m_parent.getSendSession().createBytesMessage();
 			m_segmentMessage.setStringProperty("SonicStream_streamId", m_streamId);
 			m_segmentMessage.setLongProperty( "SonicStreamX_timestamp", m_timeStamp);
 
