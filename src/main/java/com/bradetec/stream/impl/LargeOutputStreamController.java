@@ -112,9 +112,9 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 			m_segmentSize=((Integer)h.get("SegmentSizeProperty")).intValue();
 			m_deliveryMode= ((Integer) h.get("DeliveryModeProperty")).intValue();//this is int
 
-			Integer b=(Integer)h.get("DebugFlagsProperty");
-			if (b != null) {
-				setDebug(b.intValue());
+			Integer debugFlags=(Integer)h.get("DebugFlagsProperty");
+			if (debugFlags != null) {
+				setDebug(debugFlags.intValue());
 			}
 
 			//setup sending session----------
@@ -122,11 +122,11 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 			//set exception listener
 			con.setExceptionListener(this);
 
-			String ID = ( (String)h.get("ApplicationNameProperty") );
+			String appName = (String)h.get("ApplicationNameProperty");
 
 			// The connection must be a progress.message.jclient.Connection. The session name is
 			// the application name plus a suffix, so a missing name gives a "null-" prefix.
-			m_sendSession = ((progress.message.jclient.Connection)con).createSession( false,Session.DUPS_OK_ACKNOWLEDGE, ID + "-OutSend(Stream)");
+			m_sendSession = ((progress.message.jclient.Connection)con).createSession( false,Session.DUPS_OK_ACKNOWLEDGE, appName + "-OutSend(Stream)");
 
 			if ( m_streamDest == null ) {
 				m_streamDest = m_sendSession.createTopic(m_streamTopic);
@@ -141,14 +141,14 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 			// in case the send session is busy
 			// we dont want get ACK to be affected.
 
-			m_receiveSession =((progress.message.jclient.Connection)con).createSession(false,Session.DUPS_OK_ACKNOWLEDGE, ID + "-OutReceive(Stream)" );
+			m_receiveSession =((progress.message.jclient.Connection)con).createSession(false,Session.DUPS_OK_ACKNOWLEDGE, appName + "-OutReceive(Stream)" );
 
 			// Without a destination or a name, a temporary topic is used. Streams put it in
 			// JMSReplyTo so receivers can still reply.
 			if ( m_notifyDest == null ) {
 				if ( m_notifyTopic == null ) {
 					//create temp one.
-					m_notifyDest=(Topic)(m_receiveSession.createTemporaryTopic());
+					m_notifyDest=m_receiveSession.createTemporaryTopic();
 				} else {
 					m_notifyDest = m_receiveSession.createTopic(m_notifyTopic);
 				}
@@ -176,7 +176,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 				if ( m_receiveSession != null ) m_receiveSession.close();
 			} catch (JMSException ignore) {
 			}
-			throw com.bradetec.stream.impl.Util.createStreamException( e, "Controller Initialization failed " );
+			throw Util.createStreamException( e, "Controller Initialization failed " );
 
 		}
 	}
@@ -261,7 +261,6 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 		if ( ex != null) {
 			throw ex;
 		}
-		return;
 	}
 
 	public StreamStatus getCurrentStreamStatus()
@@ -286,7 +285,7 @@ public class LargeOutputStreamController implements SonicOutputStreamController,
 	String streamId=null;
 	// streamId stays null if the property cannot be read; the listener still gets the message.
 	try {
-		streamId=(String) message.getStringProperty("SonicStream_streamId");
+		streamId=message.getStringProperty("SonicStream_streamId");
 	} catch ( JMSException e ) {
 	}
 	if ( m_notificationListener != null ) {
