@@ -91,8 +91,7 @@ public class LargeInputStream extends InputStream implements SonicStream
 //------------------------------------------------------------
         Object remove ( long segnum )
         {
-            Object
-            obj = m_segments.remove(new Long(segnum));
+            Object obj = m_segments.remove(new Long(segnum));
 
             // Size, limiter and m_lastRemoved only change when the segment was actually buffered.
             if ( obj != null)
