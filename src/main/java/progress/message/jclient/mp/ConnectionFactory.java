@@ -490,11 +490,11 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, java.io.S
       String type = addr.getType(); 
       if( type.equals(ref_ENABLE_ADAPTIVE_PACING) ) {
         // Boolean and Integer parsing follow the same rules as in getObjectInstance.
-        cf.setAdaptivePacing((new Boolean((String)addr.getContent())));
+        cf.setAdaptivePacing(new Boolean((String)addr.getContent()));
       } else if ( type.equals( ref_ADAPTIVE_PACING_BATCH_SIZE) ) {
-        cf.setAdaptivePacingBatchSize((new Integer((String)addr.getContent())));
+        cf.setAdaptivePacingBatchSize(new Integer((String)addr.getContent()));
       } else if ( type.equals( ref_ADAPTIVE_PACING_TIMER) ) {
-        cf.setAdaptivePacingTimer((new Integer((String)addr.getContent())));
+        cf.setAdaptivePacingTimer(new Integer((String)addr.getContent()));
       } else if ( type.equals(ref_WRAPPED_CF_CLASSNAME) ||
                   type.equals(ref_WRAPPED_CF_OBJECTFACTORY) ) {
         // Skip class names.
@@ -795,7 +795,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, java.io.S
    * The argument is unboxed, so passing null throws NullPointerException and the old value is
    * kept.
    */
-  public void setAdaptivePacing(Boolean e) { ENABLE_ADAPTIVE_PACING= e; } 
+  public void setAdaptivePacing(Boolean enable_) { ENABLE_ADAPTIVE_PACING= enable_; } 
   public boolean getAdaptivePacing() { return ENABLE_ADAPTIVE_PACING; }
   public Boolean getAdaptivePacingBoolean() {return new Boolean(ENABLE_ADAPTIVE_PACING); }
 
@@ -809,7 +809,7 @@ public class ConnectionFactory implements javax.jms.ConnectionFactory, java.io.S
   /**
    * Unboxes like setAdaptivePacing, so a null batch size throws NullPointerException.
    */
-  public void setAdaptivePacingBatchSize(Integer datach_) {  ADAPTIVE_PACING_BATCH_SIZE= datach_; } 
+  public void setAdaptivePacingBatchSize(Integer batchSize_) {  ADAPTIVE_PACING_BATCH_SIZE= batchSize_; } 
   public int  getAdaptivePacingBatchSize() { return ADAPTIVE_PACING_BATCH_SIZE; }
   public Integer getAdaptivePacingBatchSizeInteger() {  return new Integer(ADAPTIVE_PACING_BATCH_SIZE); } 
   
