@@ -186,9 +186,9 @@ public class QueueConnectionFactory extends ConnectionFactory
 
         // The cast holds because every constructor in this class stores a jclient
         // QueueConnectionFactory in cf.
-        javax.jms.QueueConnection rtnconn = ((progress.message.jclient.QueueConnectionFactory) cf).createQueueConnection(user, password);
+        javax.jms.QueueConnection jmsConnection = ((progress.message.jclient.QueueConnectionFactory) cf).createQueueConnection(user, password);
         // The wrapper is named with this factory's connect ID.
-        conn = new progress.message.mpi.QueueConnection(rtnconn, this.getConnectID());
+        conn = new progress.message.mpi.QueueConnection(jmsConnection, this.getConnectID());
 
         // Pacing settings are read from the factory once, here. Changing them on the factory later
         // does not alter connections already created.

@@ -186,9 +186,9 @@ public class TopicConnectionFactory extends ConnectionFactory
 
         // The cast holds because every constructor in this class stores a jclient
         // TopicConnectionFactory in cf.
-        javax.jms.TopicConnection rtnconn = ((progress.message.jclient.TopicConnectionFactory) cf).createTopicConnection(user, password);
+        javax.jms.TopicConnection jmsConnection = ((progress.message.jclient.TopicConnectionFactory) cf).createTopicConnection(user, password);
         // The wrapper is named with this factory's connect ID.
-        conn = new progress.message.mpi.TopicConnection(rtnconn, this.getConnectID());    
+        conn = new progress.message.mpi.TopicConnection(jmsConnection, this.getConnectID());    
 
         // Pacing settings are read from the factory once, here. Changing them on the factory later
         // does not alter connections already created.
