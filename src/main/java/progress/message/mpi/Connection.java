@@ -390,12 +390,12 @@ public class Connection implements progress.message.jclient.mp.Connection {
     }
 
     /**
-     * mo must be a jclient Connection, or the cast throws ClassCastException. id becomes the
-     * connection name, which is kept apart from getConnectID.
+     * connection must be a jclient Connection, or the cast throws ClassCastException. id becomes
+     * the connection name, which is kept apart from getConnectID.
      */
-    public Connection(javax.jms.Connection mo, String id) { 
+    public Connection(javax.jms.Connection connection, String id) { 
         ConnectionName = id;
-        conn = (progress.message.jclient.Connection) mo;
+        conn = (progress.message.jclient.Connection) connection;
     }
 
     protected void setConnectionName(String name) {
