@@ -43,11 +43,11 @@ public class QueueConnection extends Connection implements progress.message.jcli
 		String sName = null;
 		if (sessionName == null) 
 		{
-			sName = "" + "(MP Session)";
+			sName = MP_SESSION_LABEL;
 		}
 		else 
 		{
-			sName = sessionName + "(MP Session)";
+			sName = sessionName + MP_SESSION_LABEL;
 		}
 		if (getAdaptivePacing())
 		{		
@@ -74,7 +74,7 @@ public class QueueConnection extends Connection implements progress.message.jcli
 	 */
 	public ConnectionConsumer createConnectionConsumer(Queue queue, String messageSelector,
 	            ServerSessionPool sessionPool, int maxMessages) throws JMSException {
-		 return ((javax.jms.QueueConnection) conn).createConnectionConsumer(queue, messageSelector, sessionPool, maxMessages);
+		 return conn.createConnectionConsumer(queue, messageSelector, sessionPool, maxMessages);
 	}
 
 }
