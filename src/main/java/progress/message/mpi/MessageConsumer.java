@@ -301,12 +301,12 @@ public class MessageConsumer implements progress.message.jclient.mp.MessageConsu
         long tFlushCount = (pacer == null) ? 0 : pacer.tFlushCount;
         try { 
             if (getMessageListener() != null) {
-                return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count["+new Long(((MessageListener)getMessageListener()).getMessageCount())+"]";
+                return "Batch Receive["+batchCount+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count["+((MessageListener)getMessageListener()).getMessageCount()+"]";
             }
         } catch (JMSException ex) {
-            return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count [null]";
+            return "Batch Receive["+batchCount+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"], Listener Message Count [null]";
         }
-        return "Batch Receive["+new Long(batchCount)+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"]";
+        return "Batch Receive["+batchCount+"], Timer Flush["+tFlushCount+"], Consumer Message Count["+recvCount+"]";
 
     }
 }
