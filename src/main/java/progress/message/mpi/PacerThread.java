@@ -178,14 +178,10 @@ public class PacerThread extends Thread
 	 */
 	private static int getNextCounter()
 	{
-		int retVal = 0;
-		
 		synchronized(syncObj)
 		{
-			retVal = ++ctr;
+			return ++ctr;
 		}
-		
-		return retVal;
 	}
 
 }
