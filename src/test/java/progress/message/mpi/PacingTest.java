@@ -77,7 +77,7 @@ public class PacingTest {
         return ((TextMessage) m).getText();
     }
 
-    // ---- job 7: connections from the three factories
+    // ---- connections from the three factories
 
     @Test
     public void factoriesPassBrokerSettingsAndCopyPacingIntoConnections() throws Exception {
@@ -85,7 +85,7 @@ public class PacingTest {
             new ConnectionFactory(URL), new QueueConnectionFactory(URL), new TopicConnectionFactory(URL) };
         for (int i = 0; i < factories.length; i++) {
             ConnectionFactory f = paced(factories[i], 4, 250);
-            f.setClientID("job7-" + i);
+            f.setClientID("factories-" + i);
             f.setPrefetchCount(5);
             javax.jms.Connection c = track(
                 (f instanceof QueueConnectionFactory) ? ((QueueConnectionFactory) f).createQueueConnection()
@@ -97,23 +97,23 @@ public class PacingTest {
             assertTrue(mp.getAdaptivePacing());
             assertEquals(4, mp.getAdaptivePacingBatchSize());
             assertEquals(250, mp.getAdaptivePacingTimer());
-            assertEquals("job7-" + i, c.getClientID());
+            assertEquals("factories-" + i, c.getClientID());
             assertEquals(URL, mp.getBrokerURL());
             javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-            MessageConsumer consumer = (MessageConsumer) s.createConsumer(s.createQueue("job7"));
+            MessageConsumer consumer = (MessageConsumer) s.createConsumer(s.createQueue("factories"));
             assertEquals(5, consumer.getPrefetchCount());
             s.close();
         }
     }
 
-    // ---- job 8: paced sending
+    // ---- paced sending
 
     @Test
     public void pacedQueueSenderCommitsEachFullBatchAndTheRestOnClose() throws Exception {
         javax.jms.QueueConnection qc = track(paced(new QueueConnectionFactory(), 3, 5000).createQueueConnection());
         javax.jms.QueueSession qs = qc.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
         assertTrue(qs.getTransacted());
-        Queue queue = qs.createQueue("job8");
+        Queue queue = qs.createQueue("pacedSend");
         QueueSender sender = qs.createSender(queue);
         javax.jms.MessageConsumer plain = plainSession().createConsumer(queue);
 
@@ -137,8 +137,8 @@ public class PacingTest {
     public void pacerThreadCommitsPartialBatchAfterTimer() throws Exception {
         javax.jms.Connection c = track(paced(new ConnectionFactory(), 10, 200).createConnection());
         javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        javax.jms.MessageProducer producer = s.createProducer(s.createQueue("job8timer"));
-        javax.jms.MessageConsumer plain = plainSession().createConsumer(s.createQueue("job8timer"));
+        javax.jms.MessageProducer producer = s.createProducer(s.createQueue("pacedSendTimer"));
+        javax.jms.MessageConsumer plain = plainSession().createConsumer(s.createQueue("pacedSendTimer"));
 
         producer.send(s.createTextMessage("alone"));
         assertEquals("alone", text(plain.receive(3000)));
@@ -154,7 +154,7 @@ public class PacingTest {
         TopicConnectionFactory f = paced(new TopicConnectionFactory(), 2, 5000);
         javax.jms.TopicConnection subscriberConnection = track(f.createTopicConnection());
         javax.jms.TopicSession subscriberSession = subscriberConnection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        javax.jms.TopicSubscriber subscriber = subscriberSession.createSubscriber(subscriberSession.createTopic("job9topic"));
+        javax.jms.TopicSubscriber subscriber = subscriberSession.createSubscriber(subscriberSession.createTopic("pacedTopic"));
         final AtomicInteger received = new AtomicInteger();
         subscriber.setMessageListener(new javax.jms.MessageListener() {
             public void onMessage(Message m) {
@@ -164,7 +164,7 @@ public class PacingTest {
         subscriberConnection.start();
 
         javax.jms.TopicSession ps = track(f.createTopicConnection()).createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        javax.jms.TopicPublisher publisher = ps.createPublisher(ps.createTopic("job9topic"));
+        javax.jms.TopicPublisher publisher = ps.createPublisher(ps.createTopic("pacedTopic"));
         for (int i = 0; i < 3; i++) {
             publisher.publish(ps.createTextMessage("t" + i));
         }
@@ -185,12 +185,12 @@ public class PacingTest {
         subscriberSession.close();
     }
 
-    // ---- job 9: paced receiving
+    // ---- paced receiving
 
     @Test
     public void pacedConsumerCommitsOnlyFullBatchesOfReceives() throws Exception {
         javax.jms.Session plain = plainSession();
-        Queue queue = plain.createQueue("job9");
+        Queue queue = plain.createQueue("pacedReceive");
         javax.jms.MessageProducer producer = plain.createProducer(queue);
         for (int i = 1; i <= 3; i++) {
             producer.send(plain.createTextMessage(String.valueOf(i)));
@@ -230,7 +230,7 @@ public class PacingTest {
         javax.jms.Connection c = track(paced(new ConnectionFactory(), 2, 100).createConnection());
         c.start();
         javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("job9wait"));
+        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("pacedReceiveWait"));
         Thread receiver = new Thread(() -> {
             try {
                 consumer.receive();
@@ -249,7 +249,7 @@ public class PacingTest {
     public void closeWaitsForAListenerThatEndsABatch() throws Exception {
         javax.jms.Connection c = track(paced(new ConnectionFactory(), 1, 5000).createConnection());
         javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("job9listener"));
+        final javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("pacedReceiveListener"));
         final java.util.concurrent.CountDownLatch handling = new java.util.concurrent.CountDownLatch(1);
         consumer.setMessageListener(m -> {
             handling.countDown();
@@ -260,7 +260,7 @@ public class PacingTest {
         });
         c.start();
         javax.jms.Session plain = plainSession();
-        plain.createProducer(plain.createQueue("job9listener")).send(plain.createTextMessage("last"));
+        plain.createProducer(plain.createQueue("pacedReceiveListener")).send(plain.createTextMessage("last"));
         handling.await();
         assertCloseEnds(consumer);
     }
@@ -288,7 +288,7 @@ public class PacingTest {
         assertRefused("may not be transacted", () -> tc.createTopicSession(true, javax.jms.Session.AUTO_ACKNOWLEDGE));
 
         final javax.jms.QueueSession qs = qc.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-        final Queue queue = qs.createQueue("job9refuse");
+        final Queue queue = qs.createQueue("pacedRefuse");
         assertRefused("not supported for consumers", () -> qs.createReceiver(queue));
         assertRefused("not supported for consumers", () -> qs.createReceiver(queue, "a = 1"));
 
@@ -300,7 +300,7 @@ public class PacingTest {
         assertRefused("Mixed mode sessions not supported", () -> mixed.createSender(queue));
     }
 
-    // ---- job 10: without pacing
+    // ---- without pacing
 
     @Test
     public void withoutPacingSessionsPassStraightThrough() throws Exception {
@@ -310,7 +310,7 @@ public class PacingTest {
         assertTrue(transacted.getTransacted());
         javax.jms.QueueSession qs = qc.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
         assertFalse(qs.getTransacted());
-        Queue queue = qs.createQueue("job10");
+        Queue queue = qs.createQueue("unpaced");
         javax.jms.QueueReceiver receiver = qs.createReceiver(queue);
         assertEquals(queue, receiver.getQueue());
         qs.createSender(queue).send(qs.createTextMessage("direct"));
@@ -319,7 +319,7 @@ public class PacingTest {
         assertTrue(m instanceof progress.message.jclient.Message);
     }
 
-    // ---- job 11: JNDI and serialization
+    // ---- JNDI and serialization
 
     @Test
     public void referenceAndSerializationRebuildEachFactoryWithItsSettings() throws Exception {
@@ -327,7 +327,7 @@ public class PacingTest {
             new ConnectionFactory(URL), new QueueConnectionFactory(URL), new TopicConnectionFactory(URL) };
         for (int i = 0; i < factories.length; i++) {
             ConnectionFactory f = paced(factories[i], 7, 123);
-            f.setClientID("job11-" + i);
+            f.setClientID("jndi-" + i);
             f.setSplitMultiTopicDelivery(Boolean.TRUE);
 
             Object viaJndi = NamingManager.getObjectInstance(f.getReference(), null, null, null);
@@ -339,20 +339,20 @@ public class PacingTest {
                 assertSame(f.getClass(), o.getClass());
                 ConnectionFactory rebuilt = (ConnectionFactory) o;
                 assertEquals(URL, rebuilt.getBrokerURL());
-                assertEquals("job11-" + i, rebuilt.getClientID());
+                assertEquals("jndi-" + i, rebuilt.getClientID());
                 assertEquals(Boolean.TRUE, rebuilt.getSplitMultiTopicDelivery());
                 assertTrue(rebuilt.getAdaptivePacing());
                 assertEquals(7, rebuilt.getAdaptivePacingBatchSize());
                 assertEquals(123, rebuilt.getAdaptivePacingTimer());
                 Connection c = (Connection) rebuilt.createConnection();
                 assertEquals(7, c.getAdaptivePacingBatchSize());
-                assertEquals("job11-" + i, c.getClientID());
+                assertEquals("jndi-" + i, c.getClientID());
                 c.close();
             }
         }
     }
 
-    // ---- job 12: connection information
+    // ---- connection information
 
     @Test
     public void connectionInformationPassesThrough() throws Exception {

@@ -198,17 +198,17 @@ public class StreamControllerTest
         await( () -> in.isFullStreamAvailable() );
     }
 
-    // ---- job 1: send a stream
+    // ---- send a stream
 
     @Test
     public void sendPutsHeaderAndNumberedSegmentsOnTheTopic() throws Exception
     {
         Connection raw = connect( URL );
         Session s = raw.createSession( false, Session.AUTO_ACKNOWLEDGE );
-        MessageConsumer topic = s.createConsumer( s.createTopic( "job1" ) );
+        MessageConsumer topic = s.createConsumer( s.createTopic( "send" ) );
         raw.start();
 
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job1" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "send" ), connect( URL ) );
         SonicStream stream = out.createStream( "s1" );
         OutputStream os = stream.getOutputStream();
         byte[] sent = data( 201 );
@@ -244,13 +244,13 @@ public class StreamControllerTest
         assertArrayEquals( sent, got.toByteArray() );
     }
 
-    // ---- job 2: receive a stream
+    // ---- receive a stream
 
     @Test
     public void partStreamIsReadBackInOrderThenEnds() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job2" ), connect( URL ) );
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job2" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "receive" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "receive" ), connect( URL ) );
         byte[] sent = data( 450 );
         SonicStream os = out.createStream( "s2" );
         os.getOutputStream().write( sent, 0, 250 );
@@ -286,8 +286,8 @@ public class StreamControllerTest
     @Test
     public void fullStreamIsHandedOutOnceComplete() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job2full" ), connect( URL ) );
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job2full" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "receiveFull" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "receiveFull" ), connect( URL ) );
         byte[] sent = data( 1234 );
         SonicStream os = out.createStream( "full" );
         os.getOutputStream().write( sent );
@@ -304,8 +304,8 @@ public class StreamControllerTest
     @Test
     public void segmentRedeliveredAfterItWasReadIsDiscarded() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job2again" ), connect( URL ) );
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job2again" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "receiveAgain" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "receiveAgain" ), connect( URL ) );
         Session s = connect( URL ).createSession( false, Session.AUTO_ACKNOWLEDGE );
         SonicStream os = out.createStream( "again" );
         os.getOutputStream().write( data( 150 ) );
@@ -314,7 +314,7 @@ public class StreamControllerTest
         assertEquals( 100, r.read( new byte[100] ) );
 
         long timestamp = is.getHeaderMessage().getLongProperty( "SonicStreamX_timestamp" );
-        s.createProducer( s.createTopic( "job2again" ) ).send( segment( s, "again", 1, Long.valueOf( timestamp ) ) );
+        s.createProducer( s.createTopic( "receiveAgain" ) ).send( segment( s, "again", 1, Long.valueOf( timestamp ) ) );
         await( () -> is.getStreamStatus().getSegmentsTransferred() + is.getStreamStatus().getSegmentsDiscarded() == 3 );
         assertEquals( 1, is.getStreamStatus().getSegmentsDiscarded() );
         out.releaseStream( os );
@@ -322,12 +322,12 @@ public class StreamControllerTest
         assertEquals( -1, r.read() );
     }
 
-    // ---- job 3: notifications from receiver to sender
+    // ---- notifications from receiver to sender
 
     @Test
     public void receiverErrorReachesSenderAsTypeThreeNotification() throws Exception
     {
-        Hashtable p = props( "job3" );
+        Hashtable p = props( "notify" );
         p.put( "SegmentTimeoutProperty", Integer.valueOf( 1 ) );
         LargeInputStreamController in = new LargeInputStreamController( p, connect( URL ) );
         LargeOutputStreamController out = new LargeOutputStreamController( p, connect( URL ) );
@@ -355,8 +355,8 @@ public class StreamControllerTest
     @Test
     public void typeFourNotificationGoesToDefaultTopicWithStreamTopic() throws Exception
     {
-        Hashtable p = props( "job3b" );
-        p.put( "StreamNotifictionTopicProperty", "job3b.notify" );
+        Hashtable p = props( "notifyDefault" );
+        p.put( "StreamNotifictionTopicProperty", "notifyDefault.notify" );
         LargeInputStreamController in = new LargeInputStreamController( p, connect( URL ) );
         LargeOutputStreamController out = new LargeOutputStreamController( p, connect( URL ) );
         Notifications sender = new Notifications();
@@ -367,10 +367,10 @@ public class StreamControllerTest
         assertNull( sender.ids.get( 0 ) );
         assertEquals( 4, n.getIntProperty( "SonicSteam_notifyType" ) );
         assertEquals( 5, n.getIntProperty( "SonicStream_receiverErrorCode" ) );
-        assertEquals( "job3b", ((Topic) n.getJMSReplyTo()).getTopicName() );
+        assertEquals( "notifyDefault", ((Topic) n.getJMSReplyTo()).getTopicName() );
     }
 
-    // ---- job 4: error reporting
+    // ---- error reporting
 
     private Message segment( Session s, String id, long seq, Long timestamp ) throws Exception
     {
@@ -391,11 +391,11 @@ public class StreamControllerTest
     @Test
     public void segmentOfUnknownStreamIsReportedOnceThenCounted() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job4a" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "unknownStream" ), connect( URL ) );
         Errors errors = new Errors();
         in.registerExceptionListener( errors );
         Session s = connect( URL ).createSession( false, Session.AUTO_ACKNOWLEDGE );
-        MessageProducer p = s.createProducer( s.createTopic( "job4a" ) );
+        MessageProducer p = s.createProducer( s.createTopic( "unknownStream" ) );
         p.send( segment( s, "ghost", 2, Long.valueOf( 1 ) ) );
         p.send( segment( s, "ghost", 3, Long.valueOf( 1 ) ) );
         // a marker after the two segments: a message with no stream id, reported with code 8
@@ -413,11 +413,11 @@ public class StreamControllerTest
     @Test
     public void wrongTypeAndMissingTimestampAreReported() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job4b" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "wrongType" ), connect( URL ) );
         Errors errors = new Errors();
         in.registerExceptionListener( errors );
         Session s = connect( URL ).createSession( false, Session.AUTO_ACKNOWLEDGE );
-        MessageProducer p = s.createProducer( s.createTopic( "job4b" ) );
+        MessageProducer p = s.createProducer( s.createTopic( "wrongType" ) );
         TextMessage text = s.createTextMessage( "not a segment" );
         text.setStringProperty( "SonicStream_streamId", "t" );
         text.setLongProperty( "SonicStreamX_seq", 1 );
@@ -434,10 +434,10 @@ public class StreamControllerTest
     @Test
     public void duplicateOfCompleteStreamIsDiscarded() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job4c" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "duplicate" ), connect( URL ) );
         Errors errors = new Errors();
         in.registerExceptionListener( errors );
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job4c" ), connect( URL ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "duplicate" ), connect( URL ) );
         byte[] first = data( 150 );
         SonicStream os = out.createStream( "dup" );
         os.getOutputStream().write( first );
@@ -458,9 +458,9 @@ public class StreamControllerTest
     @Test
     public void newStreamFailsTheIncompleteCurrentOne() throws Exception
     {
-        LargeInputStreamController in = new LargeInputStreamController( props( "job4d" ), connect( URL ) );
-        LargeOutputStreamController out1 = new LargeOutputStreamController( props( "job4d" ), connect( URL ) );
-        LargeOutputStreamController out2 = new LargeOutputStreamController( props( "job4d" ), connect( URL ) );
+        LargeInputStreamController in = new LargeInputStreamController( props( "incomplete" ), connect( URL ) );
+        LargeOutputStreamController out1 = new LargeOutputStreamController( props( "incomplete" ), connect( URL ) );
+        LargeOutputStreamController out2 = new LargeOutputStreamController( props( "incomplete" ), connect( URL ) );
         out1.createStream( "a" ).getOutputStream().write( data( 100 ) );
         SonicStream a = in.getNextStream( 5 );
         assertEquals( "a", a.getStreamId() );
@@ -482,8 +482,8 @@ public class StreamControllerTest
     public void droppedConnectionFailsBothSidesWithCodeSeven() throws Exception
     {
         String url = "vm://dropping?broker.persistent=false&broker.useJmx=false";
-        final LargeInputStreamController in = new LargeInputStreamController( props( "job4e" ), connect( url ) );
-        LargeOutputStreamController out = new LargeOutputStreamController( props( "job4e" ), connect( url ) );
+        final LargeInputStreamController in = new LargeInputStreamController( props( "dropped" ), connect( url ) );
+        LargeOutputStreamController out = new LargeOutputStreamController( props( "dropped" ), connect( url ) );
         Errors inErrors = new Errors();
         Errors outErrors = new Errors();
         in.registerExceptionListener( inErrors );
@@ -500,12 +500,12 @@ public class StreamControllerTest
         assertCode( 7, () -> os.write( 2 ) );
     }
 
-    // ---- job 5: read-ahead window
+    // ---- read-ahead window
 
     @Test
     public void fullWindowHoldsDeliveryUntilTheReaderReads() throws Exception
     {
-        Hashtable p = props( "job5" );
+        Hashtable p = props( "window" );
         p.put( "SegmentSizeProperty", Integer.valueOf( 512 ) );
         p.put( "ReadaheadWindowSizeProperty", Integer.valueOf( 1 ) );
         LargeInputStreamController in = new LargeInputStreamController( p, connect( URL ) );
@@ -525,13 +525,13 @@ public class StreamControllerTest
         assertArrayEquals( sent, readAll( is.getInputStream() ) );
     }
 
-    // ---- job 6: closing
+    // ---- closing
 
     @Test
     public void closedControllersAndTheirStreamsRefuseCalls() throws Exception
     {
-        final LargeInputStreamController in = new LargeInputStreamController( props( "job6" ), connect( URL ) );
-        final LargeOutputStreamController out = new LargeOutputStreamController( props( "job6" ), connect( URL ) );
+        final LargeInputStreamController in = new LargeInputStreamController( props( "closing" ), connect( URL ) );
+        final LargeOutputStreamController out = new LargeOutputStreamController( props( "closing" ), connect( URL ) );
         final OutputStream os = out.createStream( "c" ).getOutputStream();
         os.write( data( 10 ) );
         out.close();
@@ -550,15 +550,15 @@ public class StreamControllerTest
     @Test
     public void deliveryThatFillsTheWindowAfterCloseDoesNotWait() throws Exception
     {
-        Hashtable p = props( "job6window" );
+        Hashtable p = props( "closingWindow" );
         p.put( "ReadaheadWindowSizeProperty", Integer.valueOf( 1 ) );
         final LargeInputStreamController in = new LargeInputStreamController( p, connect( URL ) );
         // the header and a segment that fills the window, as the delivery thread gets them
         Connection raw = connect( URL );
         Session s = raw.createSession( false, Session.AUTO_ACKNOWLEDGE );
-        MessageConsumer feed = s.createConsumer( s.createTopic( "job6feed" ) );
+        MessageConsumer feed = s.createConsumer( s.createTopic( "closingFeed" ) );
         raw.start();
-        MessageProducer fp = s.createProducer( s.createTopic( "job6feed" ) );
+        MessageProducer fp = s.createProducer( s.createTopic( "closingFeed" ) );
         fp.send( segment( s, "w", 0, Long.valueOf( 1 ) ) );
         BytesMessage big = (BytesMessage) segment( s, "w", 1, Long.valueOf( 1 ) );
         big.writeBytes( new byte[2000] );
